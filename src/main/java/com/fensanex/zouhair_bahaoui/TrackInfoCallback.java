@@ -1,0 +1,37 @@
+package com.fensanex.zouhair_bahaoui;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	
+	final Audio537771 owner;
+	final AudioItem i;
+	
+	TrackInfoCallback(Audio537771 owner, AudioItem i) {
+		this.owner = owner;
+		this.i = i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		owner.removeDialog(3);
+		owner.closeTrackInfoDialog();
+		owner.trackInfoTitle = this.i.title;
+		// A null ti still opens the dialog, with artist, album and year empty.
+		if (ti != null) {
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.i.description;
+		// Every track info field is set before calculateTrackInfoData and showDialog(2) run.
+		owner.calculateTrackInfoData();
+		owner.showingTrackInfo = true;
+		owner.undisplayOverflowMenu();
+		owner.showDialog(2);
+	}
+	
+}

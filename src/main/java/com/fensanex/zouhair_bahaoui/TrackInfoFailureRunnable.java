@@ -1,0 +1,35 @@
+package com.fensanex.zouhair_bahaoui;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that removes dialog 3 and shows a long toast saying no track info could be obtained.
+ */
+final class TrackInfoFailureRunnable implements Runnable
+{
+	final Audioplayer outer;
+
+	/**
+	 * Initializes this Runnable with a player.
+	 *
+	 * @param player
+	 * 		The player that is to be notified of the failure.
+	 */
+	TrackInfoFailureRunnable(Audioplayer player)
+	{
+		this.outer = player;
+	}
+
+	/**
+	 * This Runnable's action. It removes dialog 3 and tells the user via a toast
+	 * that no track info could be obtained.
+	 */
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		// The player serves as the toast's Context. Toast.show needs a thread with a Looper, so
+		// this runnable must be posted to one.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
