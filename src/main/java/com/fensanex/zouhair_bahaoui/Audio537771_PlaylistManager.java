@@ -243,7 +243,7 @@ public class Audio537771_PlaylistManager extends IntentService {
 			&& playlistFile != null
 			&& (playlistFile.isLoading() || playlistFile.isSaving())) {
 			// A load is flagged cancelled on destroy, but a running save is left to finish.
-			playlistFile.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+			playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 		}
 		// Cancel any running expander process
 		if (expander != null
@@ -264,7 +264,7 @@ public class Audio537771_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel current load/save process
 			if (playlistFile != null) {
-				playlistFile.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+				playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 			}
 			// Stop currently running expander
 			if (expander != null) {
@@ -291,8 +291,8 @@ public class Audio537771_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as it was.
 				if (!playlistFile.isCancelled()
-				&& !playlistFile.isFailed()) {
-					long loadedAt = playlistFile.loadedAt;
+				&& !playlistFile.hasFailed()) {
+					long loadedAt = playlistFile.lastModified;
 					// Age counts from before the load began; e.g. a file saved 25 hours earlier
 					// with a one-day limit has age 90000000 > 86400000 and is STALE.
 					long age = (loadTime - loadedAt);
@@ -379,7 +379,7 @@ public class Audio537771_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(KEY_PLAYLIST_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class Audio537771_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(KEY_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class Audio537771_PlaylistManager extends IntentService {
 		if (expandedPlaylistId != null) {
 			broadcast.putExtra(KEY_PLAYLIST_ID, expandedPlaylistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -535,7 +535,7 @@ public class Audio537771_PlaylistManager extends IntentService {
 		setCurrentPlaylist(p);
 		broadcast.putExtra(KEY_PLAYLIST_FILENAME, filename);
 		broadcast.putExtra(KEY_PLAYLIST_ID, p.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -548,7 +548,7 @@ public class Audio537771_PlaylistManager extends IntentService {
 		// The reason carries the status left by loadPlaylistFile, e.g. STALE or NOT_FOUND.
 		broadcast.putExtra(KEY_PLAYLIST_STATUS_REASON, status.name());
 		broadcast.putExtra(KEY_PLAYLIST_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 }

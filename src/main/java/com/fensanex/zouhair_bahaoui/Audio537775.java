@@ -86,7 +86,7 @@ public class Audio537775 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheListener cacheEventListener;
+	private CacheEventListener.StatusListener cacheEventListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -207,6 +207,9 @@ public class Audio537775 extends AndromoActivity
 					cacheBound = true;
 					audioCacheService.setCurrentKey("audio_cache.dat");
 					audioCacheService.mergeAndDelete("Audio537775_cache.dat");
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio537775.this;
+					cacheSyncTask.execute();
 				}
 
 				@Override
@@ -277,6 +280,21 @@ public class Audio537775 extends AndromoActivity
 		return true;
 	}
 
+	void closeTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void undisplayOverflowMenu() {
+		closeOptionsMenu();
+	}
+
+	/**
+	 * A new track info dialog starts scrolled to the top, as on the activity's own paths.
+	 */
+	void calculateTrackInfoData() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Only MEDIA_MOUNTED counts; read-only or removed storage gives false.
 	 */
@@ -306,7 +324,7 @@ public class Audio537775 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -319,7 +337,7 @@ public class Audio537775 extends AndromoActivity
 	 */
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -346,7 +364,7 @@ public class Audio537775 extends AndromoActivity
 		playlistExpander.ownerClassName = getClass().getName();
 
 		final Playlist newPlaylist = playlistExpander.build();
-		Audio537775_PlaylistManager.setPlaylist(newPlaylist);
+		Audio537775_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 		intent.putExtra(
 				"com.fensanex.zouhair_bahaoui.PlaylistManager.extra.FILES_RES_ID",
@@ -386,7 +404,7 @@ public class Audio537775 extends AndromoActivity
 		intent.putExtra(
 				"com.fensanex.zouhair_bahaoui.PlaylistManager.extra.FILENAME",
 				"Audio537775_playlist.json");
-		Audio537775_PlaylistManager.setPlaylist(playlist);
+		Audio537775_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -435,7 +453,7 @@ public class Audio537775 extends AndromoActivity
 		pendingPosition = position;
 
 		int permissionCheck =
-				android.support.v4.content.a_2.checkSelfPermission(this,
+				android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -664,9 +682,9 @@ public class Audio537775 extends AndromoActivity
 										   onClickListener,
 								   DialogInterface.OnCancelListener
 										   onCancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickListener).b(onClickListener).a(
-				onCancelListener).c().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(
+				onCancelListener).create().show();
 	}
 
 	/**
@@ -1618,7 +1636,7 @@ public class Audio537775 extends AndromoActivity
 
 		// While the manager is already running, the playlist arrives through its broadcasts and is
 		// not loaded or built again here.
-		if (!Audio537775_PlaylistManager.isRunning(this)) {
+		if (!Audio537775_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable =
 					Playlist.isExpandable(this,
 							R.array.Audio537775_track_types,
@@ -1697,12 +1715,12 @@ public class Audio537775 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this);
-				dialog = builder.a(
+				final android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(
 						R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface
 															  dialog,
@@ -1710,14 +1728,14 @@ public class Audio537775 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface
 															   dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				final ProgressDialog progressDialog =
@@ -2117,13 +2135,8 @@ public class Audio537775 extends AndromoActivity
 					if (audioItem.type.isLive()) {
 						if (isNewBadUri(audioItem.uri)) {
 							gettingTrackInfo = audioItem;
-							TrackLoading loading =
-									new TrackLoading(new TrackLoading.Listener() {
-										@Override
-										public void onTrackData(TrackData trackData) {
-											showTrackInfo(audioItem, trackData);
-										}
-									});
+							TrackLoading loading = new TrackLoading(
+									new Audio537775PlaylistLoadListener(this, audioItem));
 							trackInfoTask = loading;
 							loading.execute(new String[]{audioItem.uri});
 						} else {
@@ -2390,6 +2403,8 @@ public class Audio537775 extends AndromoActivity
 			intent.putExtra("com.fensanex.zouhair_bahaoui.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only while null, and onStop unregisters and nulls them, so each
@@ -2551,7 +2566,7 @@ public class Audio537775 extends AndromoActivity
 		super.onStop();
 
 		if (playlistIsExpandable &&
-				!Audio537775_PlaylistManager.isSaved(this)) {
+				Audio537775_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2562,6 +2577,10 @@ public class Audio537775 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2877,7 +2896,7 @@ public class Audio537775 extends AndromoActivity
 	 * The task fields are cleared at once. The dialog work is posted to handler, which was created
 	 * on the main thread with the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
+	void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -3194,7 +3213,7 @@ public class Audio537775 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist =
-						Audio537775_PlaylistManager.getPlaylist();
+						Audio537775_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The stored modes override those that came with the loaded list.
@@ -3236,7 +3255,7 @@ public class Audio537775 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist =
-						Audio537775_PlaylistManager.getPlaylist();
+						Audio537775_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;

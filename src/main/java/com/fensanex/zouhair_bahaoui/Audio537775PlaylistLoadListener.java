@@ -1,9 +1,9 @@
 package com.fensanex.zouhair_bahaoui;
 
 /**
- * Passes load results for item i to owner; an error only records its text and shows nothing.
+ * Passes load results for item i to owner; an error only records the uri and shows nothing.
  */
-final class Audio537775PlaylistLoadListener implements PlaylistLoader.LoadCallback {
+final class Audio537775PlaylistLoadListener implements TrackLoading.TrackLoadCallback {
 	
 	final Audio537775 owner;
 	final AudioItem i;
@@ -14,15 +14,15 @@ final class Audio537775PlaylistLoadListener implements PlaylistLoader.LoadCallba
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoaded(TrackData result) {
 		owner.showTrackInfo(this.i, result);
 	}
 	
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String uri, int code) {
 		if (code == -3 || code == -1) {
-			// Remember the text only for these error codes
-			owner.lastBadHtml = html;
+			// Remember the uri only for these error codes
+			owner.lastBadUri = uri;
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.fensanex.zouhair_bahaoui;
 
-final class Audio537775TrackInfoCallback implements TrackInfoListener {
+final class Audio537775TrackInfoCallback implements TrackInfoTask.Listener {
 	
 	final Audio537775 owner;
 	final AudioItem i;
@@ -11,7 +11,7 @@ final class Audio537775TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(AudioItem ti) {
 		owner.removeDialog(3);
 		owner.closeTrackInfoDialog();
 		owner.trackInfoTitle = this.i.title;

@@ -33,22 +33,22 @@ public class Audio537775_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private LocalBroadcastManager localBroadcastManager;
 
-    private static final String ACTION_LOAD = "com.example.sampleapp.Audio537775.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.sampleapp.Audio537775.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.sampleapp.Audio537775.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.sampleapp.Audio537775.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.sampleapp.Audio537775.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.sampleapp.Audio537775.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.sampleapp.Audio537775.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.sampleapp.Audio537775.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.example.sampleapp.Audio537775.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_STATUS = "com.example.sampleapp.PlaylistManager.extra.STATUS", EXTRA_FILE_NAME = "com.example.sampleapp.PlaylistManager.extra.FILENAME",
-            EXTRA_PLAYLIST_ID = "com.example.sampleapp.PlaylistManager.extra.PLAYLIST_ID", EXTRA_MAX_AGE_MILLISECS = "com.example.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.sampleapp.PlaylistManager.extra.FILES_RES_ID",
-            EXTRA_TITLES_RES_ID = "com.example.sampleapp.PlaylistManager.extra.TITLES_RES_ID", EXTRA_DESCRIPTIONS_RES_ID = "com.example.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-            EXTRA_TRACK_TYPES_RES_ID = "com.example.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", EXTRA_SAVE_AFTER_EXPANDING = "com.example.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.fensanex.zouhair_bahaoui.PlaylistManager.extra.STATUS", EXTRA_FILE_NAME = "com.fensanex.zouhair_bahaoui.PlaylistManager.extra.FILENAME",
+            EXTRA_PLAYLIST_ID = "com.fensanex.zouhair_bahaoui.PlaylistManager.extra.PLAYLIST_ID", EXTRA_MAX_AGE_MILLISECS = "com.fensanex.zouhair_bahaoui.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.fensanex.zouhair_bahaoui.PlaylistManager.extra.FILES_RES_ID",
+            EXTRA_TITLES_RES_ID = "com.fensanex.zouhair_bahaoui.PlaylistManager.extra.TITLES_RES_ID", EXTRA_DESCRIPTIONS_RES_ID = "com.fensanex.zouhair_bahaoui.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            EXTRA_TRACK_TYPES_RES_ID = "com.fensanex.zouhair_bahaoui.PlaylistManager.extra.TRACK_TYPES_RES_ID", EXTRA_SAVE_AFTER_EXPANDING = "com.fensanex.zouhair_bahaoui.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public Audio537775_PlaylistManager() {
         super("Audio537775_PlaylistManager");
@@ -76,7 +76,7 @@ public class Audio537775_PlaylistManager extends IntentService {
             // open has set it. For example, now 10,000 minus lastModified 4,000 gives an age of
             // 6,000 ms.
             long millisecsSinceFileModified = System.currentTimeMillis();
-            playlistFile.open(this, fileName);
+            playlistFile.load(this, fileName);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
             }
@@ -89,13 +89,13 @@ public class Audio537775_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
             else {
-                playlist = playlistFile.readPlaylist(this);
+                playlist = playlistFile.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -112,7 +112,7 @@ public class Audio537775_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPref = contextWrapper.getSharedPreferences("com.example.sampleapp.Audio537775.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = contextWrapper.getSharedPreferences("com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         // name. saveStatus only ever writes name(), so the two match.
         if (sharedPref != null && sharedPref.contains("STATUS"))
@@ -139,7 +139,7 @@ public class Audio537775_PlaylistManager extends IntentService {
      * strings, but not the EXTRA_ keys.
      */
     public static String getPrefix() {
-        return "com.example.sampleapp.Audio537775.PlaylistManager.";
+        return "com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.";
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -151,7 +151,7 @@ public class Audio537775_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, fileName);
+                playlistFile.save(this, fileName);
                 success = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -186,7 +186,7 @@ public class Audio537775_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String statusFieldName, PlaylistStatus status) {
-        SharedPreferences sharedPref = getSharedPreferences("com.example.sampleapp.Audio537775.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -219,10 +219,10 @@ public class Audio537775_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Only an open or read in progress is aborted. A save in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isOpening() || playlistFile.isReading())) // Stop loading playlist
-            playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.ABORT;
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) // Stop expanding playlist
+        // Only a load in progress is aborted. A save in progress is left to finish.
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) // Stop loading playlist
+            playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) // Stop expanding playlist
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -320,12 +320,12 @@ public class Audio537775_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.genre = playlist.genre;
                                 playlistExpander.artwork = playlist.artwork;
-                                expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // A cancel arriving from onStartCommand during addTracks or build is reported
+                    // A cancel arriving from onStartCommand during expand or build is reported
                     // as CANCELLED_EXPANDING, even if a playlist was built.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -377,7 +377,7 @@ public class Audio537775_PlaylistManager extends IntentService {
                 // expander is the only way to stop that intent.
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.ABORT;
+                    playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf() leads to onDestroy, which aborts whatever loading or expanding is

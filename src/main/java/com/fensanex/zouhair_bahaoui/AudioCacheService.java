@@ -75,6 +75,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The channel exists only on API 26 and above; older versions ignore the channel id given
@@ -705,6 +707,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
         return "";
     }
 
+    public String getFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public String getItemPath(String downloadKey) {
         String result = "";
         if (currentMap != null) {
@@ -857,7 +863,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra(EXTRA_FROM_URI, downloadKey);
                         downloadingIntent.putExtra(EXTRA_TO_PATH, filename);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1007,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             // broadcastErrorMessage puts the message under EXTRA_ERROR_MESSAGE and
                             // the key under EXTRA_FILE.
                             errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1054,7 +1060,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     if (pendingLoadKey != null && pendingLoadKey.length() > 0) {
                         loadFile(pendingLoadKey);
@@ -1298,7 +1304,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String downloadKey, String localPath) {
@@ -1307,7 +1313,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, downloadKey);
         intent.putExtra(EXTRA_TO_PATH, localPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String downloadKey, String localPath) {
@@ -1316,7 +1322,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, downloadKey);
         intent.putExtra(EXTRA_TO_PATH, localPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String downloadKey, String localPath) {
@@ -1325,7 +1331,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, downloadKey);
         intent.putExtra(EXTRA_TO_PATH, localPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1336,7 +1342,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String errorMessage) {
@@ -1345,7 +1351,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(EXTRA_FILE, file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String key) {
@@ -1353,7 +1359,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1385,7 +1391,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (listener != null) listener.onStatusChanged(key, status);
         }
     };

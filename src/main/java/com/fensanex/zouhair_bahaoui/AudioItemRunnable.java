@@ -6,7 +6,7 @@ package com.fensanex.zouhair_bahaoui;
  */
 final class AudioItemRunnable implements Runnable
 {
-	final Audioplayer outer;
+	final Audio537775 outer;
 	final AudioItem item;
 
 	/**
@@ -17,7 +17,7 @@ final class AudioItemRunnable implements Runnable
 	 * @param item
 	 * 		The audio item.
 	 */
-	AudioItemRunnable(Audioplayer player, AudioItem item)
+	AudioItemRunnable(Audio537775 player, AudioItem item)
 	{
 		this.outer = player;
 		this.item = item;
@@ -30,18 +30,18 @@ final class AudioItemRunnable implements Runnable
 	public final void run()
 	{
 		// Fills the same fields as AudioItemTrackInfoCallback with every tag left empty. Here
-		// directlyplayLibraryItem runs before the fields are set. showDialog stays last so the
+		// undisplayOverflowMenu runs before the fields are set. showDialog stays last so the
 		// dialog shows these values.
 		this.outer.removeDialog(3);
-		this.outer.dismisstrackInfoDialog();
-		this.outer.directlyplayLibraryItem();
-		this.outer.infoTitle = this.item.title;
-		this.outer.infoArtist = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoGenre = "";
-		this.outer.infoComment = "";
-		this.outer.infoPath = this.item.path;
-		this.outer.closeSlideOutDrawer();
+		this.outer.closeTrackInfoDialog();
+		this.outer.undisplayOverflowMenu();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.calculateTrackInfoData();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

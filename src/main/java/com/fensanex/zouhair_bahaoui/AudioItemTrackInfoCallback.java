@@ -1,12 +1,12 @@
 package com.fensanex.zouhair_bahaoui;
 
 /**
- * A {@link TrackInfoCallback} that shows the info dialog for an
+ * A {@link TrackInfoTask.Listener} that shows the info dialog for an
  * {@link com.fensanex.zouhair_bahaoui.AudioItem} with the received track info.
  */
-final class AudioItemTrackInfoCallback implements TrackInfoCallback
+final class AudioItemTrackInfoCallback implements TrackInfoTask.Listener
 {
-	final Audioplayer outer;
+	final Audio537775 outer;
 	final AudioItem item;
 
 	/**
@@ -17,46 +17,46 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
 	 * @param item
 	 * 		The audio item.
 	 */
-	AudioItemTrackInfoCallback(Audioplayer player, AudioItem item)
+	AudioItemTrackInfoCallback(Audio537775 player, AudioItem item)
 	{
 		this.outer = player;
 		this.item = item;
 	}
 
 	/**
-	 * Reports to the user with the info from the given {@link com.fensanex.zouhair_bahaoui.TrackInfo}.
+	 * Reports to the user with the info from the given {@link com.fensanex.zouhair_bahaoui.AudioItem}.
 	 *
 	 * @param trackInfo
 	 * 		The track info to be reported. Can be {@code null}.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(AudioItem trackInfo)
 	{
 		// The old dialogs are removed before the info fields are filled. showDialog comes last so
 		// the dialog shows the values set here.
 		this.outer.removeDialog(3);
-		this.outer.dismisstrackInfoDialog();
-		this.outer.infoTitle = this.item.title;
+		this.outer.closeTrackInfoDialog();
+		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
-			this.outer.infoArtist = trackInfo.artist;
-			this.outer.infoAlbum = trackInfo.album;
-			this.outer.infoGenre = trackInfo.genre;
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
 			// Null track info gives empty strings, so no field keeps null or a value from the
 			// previous item.
-			this.outer.infoArtist = "";
-			this.outer.infoAlbum = "";
-			this.outer.infoGenre = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		// The comment is always cleared, whatever trackInfo holds.
-		this.outer.infoComment = "";
-		this.outer.infoPath = this.item.path;
-		this.outer.closeSlideOutDrawer();
+		// The Shoutcast text is always cleared, whatever trackInfo holds.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.calculateTrackInfoData();
 		this.outer.showingTrackInfo = true;
-		this.outer.directlyplayLibraryItem();
+		this.outer.undisplayOverflowMenu();
 		this.outer.showDialog(2);
 	}
 }

@@ -7,7 +7,7 @@ package com.fensanex.zouhair_bahaoui;
  */
 final class AudioItemTrackLoadCallback implements TrackLoading.TrackLoadCallback
 {
-	final Audioplayer outer;
+	final Audio537775 outer;
 	final AudioItem item;
 
 	/**
@@ -18,7 +18,7 @@ final class AudioItemTrackLoadCallback implements TrackLoading.TrackLoadCallback
 	 * @param item
 	 * 		The item to be loaded.
 	 */
-	AudioItemTrackLoadCallback(Audioplayer player, AudioItem item)
+	AudioItemTrackLoadCallback(Audio537775 player, AudioItem item)
 	{
 		this.outer = player;
 		this.item = item;
@@ -35,7 +35,7 @@ final class AudioItemTrackLoadCallback implements TrackLoading.TrackLoadCallback
 	{
 		// Passes the item along with the data, so the player knows which item the track belongs
 		// to.
-		outer.loadAudioItemAsync(item, trackData);
+		outer.showTrackInfo(item, trackData);
 	}
 
 	/**
@@ -50,14 +50,14 @@ final class AudioItemTrackLoadCallback implements TrackLoading.TrackLoadCallback
 	public final void onError(String errorMessage, int errorCode)
 	{
 		// Only codes -1 and -3 store the message. Any other code is ignored and leaves the
-		// previous trackLoadError in place.
+		// previous lastBadUri in place.
 		switch (errorCode)
 		{
 			case -1:
-				outer.trackLoadError = errorMessage;
+				outer.lastBadUri = errorMessage;
 				break;
 			case -3:
-				outer.trackLoadError = errorMessage;
+				outer.lastBadUri = errorMessage;
 				break;
 		}
 	}

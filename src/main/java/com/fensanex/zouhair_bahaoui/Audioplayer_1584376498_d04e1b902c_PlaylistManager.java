@@ -149,7 +149,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
     /**
      * Used to broadcast intents.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     // LIFECYCLE
@@ -162,7 +162,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -209,7 +209,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
         }
 
         // If we're expanding a playlist, set the flag to stop that.
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -297,7 +297,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
                 String[] trackTypeArray = null;
 
                 if (listing != null) {
-                    String playlistId = listing.playlistId;
+                    String playlistId = listing.id;
                     // A missing extra gives resource ID 0, which getStringArray rejects by
                     // throwing, so all four array IDs must be supplied.
                     int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -311,11 +311,11 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, listing.playlistId);
+                        broadcastError(null, listing.id);
                     } else if (listing != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(listing.playlistId, listing.name);
+                            expander = new Playlist.PlaylistExpander(listing.id, listing.name);
                             if (expander != null) {
                                 fileArray = resources.getStringArray(filesArrayResId);
                                 titleArray = resources.getStringArray(titlesArrayResId);
@@ -327,7 +327,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
                                 expander.genre = listing.genre;
                                 expander.album = listing.album;
                                 expander.year = listing.year;
-                                playlist = expander.withTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(listing);
+                        AudioService.onPlaylistExpanded(listing);
 
                         // Broadcast the expanded playlist
                         if (playlist != null) {
@@ -406,7 +406,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist that has actually been read is passed on; a stale,
                     // cancelled or failed load is not.
-                    com.fensanex.zouhair_bahaoui.AudioService.notifyPlaylistLoaded(playlist);
+                    com.fensanex.zouhair_bahaoui.AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -504,8 +504,8 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
         // Set before broadcasting so receivers that call getSharedPlaylist see the new playlist.
         sharedPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, fileName);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -519,7 +519,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
         // Carries the status left by the last step, such as STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -533,8 +533,8 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
         // Set before broadcasting so receivers that call getSharedPlaylist see the expanded
         // playlist.
         sharedPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -546,7 +546,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -569,7 +569,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
         if (playlist != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

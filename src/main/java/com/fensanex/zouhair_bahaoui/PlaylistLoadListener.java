@@ -1,28 +1,28 @@
 package com.fensanex.zouhair_bahaoui;
 
 /**
- * Passes load results for item i to owner; an error only records its text and shows nothing.
+ * Passes load results for item i to owner; an error only records the uri and shows nothing.
  */
-final class PlaylistLoadListener implements PlaylistLoader.LoadCallback {
+final class PlaylistLoadListener implements TrackLoading.TrackLoadCallback {
 	
-	final Audio537771 owner;
+	final Audio537775 owner;
 	final AudioItem i;
 	
-	PlaylistLoadListener(Audio537771 owner, AudioItem i) {
+	PlaylistLoadListener(Audio537775 owner, AudioItem i) {
 		this.owner = owner;
 		this.i = i;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoaded(TrackData result) {
 		owner.showTrackInfo(this.i, result);
 	}
 	
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String uri, int code) {
 		if (code == -3 || code == -1) {
-			// Remember the text only for these error codes
-			owner.lastBadHtml = html;
+			// Remember the uri only for these error codes
+			owner.lastBadUri = uri;
 		}
 	}
 

@@ -125,7 +125,7 @@ public class PlaylistManager extends IntentService
 				&& (playlistFile.isLoading() || playlistFile.isSaving()))
 			playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 		if (playlistExpander != null
-				&& (playlistExpander.isRunning() || playlistExpander.isExpanding()))
+				&& (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -181,7 +181,7 @@ public class PlaylistManager extends IntentService
 						// currentPlaylist is replaced only when a load succeeds.
 						currentPlaylist = loadedPlaylist;
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						resultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
@@ -199,7 +199,7 @@ public class PlaylistManager extends IntentService
 				}
 				else
 				{
-					String id = current.playlistId;
+					String id = current.id;
 					Playlist expanded = null;
 					// Missing ids default to 0. getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four ids.
@@ -214,14 +214,14 @@ public class PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					}
 					else if (current != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+							playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -260,7 +260,7 @@ public class PlaylistManager extends IntentService
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 						// Saves the expanded playlist. The status moves on from EXPANDED to
@@ -309,7 +309,7 @@ public class PlaylistManager extends IntentService
 			try
 			{
 				playlistFile.load(this, filename);
-				if (!(playlistFile.isCancelled() || playlistFile.isError()))
+				if (!(playlistFile.isCancelled() || playlistFile.hasFailed()))
 				{
 					long fileAge = now - playlistFile.lastModified;
 					// A max age of 0 or less skips the check. A negative age, meaning the file is

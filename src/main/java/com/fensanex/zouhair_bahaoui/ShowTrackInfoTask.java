@@ -5,10 +5,10 @@ package com.fensanex.zouhair_bahaoui;
  */
 final class ShowTrackInfoTask implements Runnable {
 	
-	final Audio537771 owner;
+	final Audio537775 owner;
 	final AudioItem i;
 	
-	ShowTrackInfoTask(Audio537771 owner, AudioItem i) {
+	ShowTrackInfoTask(Audio537775 owner, AudioItem i) {
 		this.owner = owner;
 		this.i = i;
 	}

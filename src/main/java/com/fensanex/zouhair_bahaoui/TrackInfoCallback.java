@@ -1,17 +1,17 @@
 package com.fensanex.zouhair_bahaoui;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoTask.Listener {
 	
-	final Audio537771 owner;
+	final Audio537775 owner;
 	final AudioItem i;
 	
-	TrackInfoCallback(Audio537771 owner, AudioItem i) {
+	TrackInfoCallback(Audio537775 owner, AudioItem i) {
 		this.owner = owner;
 		this.i = i;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(AudioItem ti) {
 		owner.removeDialog(3);
 		owner.closeTrackInfoDialog();
 		owner.trackInfoTitle = this.i.title;

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
 	
-	final Audio537771 owner;
+	final Audio537775 owner;
 	
-	TrackInfoErrorTask(Audio537771 owner) {
+	TrackInfoErrorTask(Audio537775 owner) {
 		this.owner = owner;
 	}
 	

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class TrackInfoFailureRunnable implements Runnable
 {
-	final Audioplayer outer;
+	final Audio537775 outer;
 
 	/**
 	 * Initializes this Runnable with a player.
@@ -15,7 +15,7 @@ final class TrackInfoFailureRunnable implements Runnable
 	 * @param player
 	 * 		The player that is to be notified of the failure.
 	 */
-	TrackInfoFailureRunnable(Audioplayer player)
+	TrackInfoFailureRunnable(Audio537775 player)
 	{
 		this.outer = player;
 	}

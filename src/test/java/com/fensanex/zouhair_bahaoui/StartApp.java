@@ -1,5 +1,9 @@
 package com.fensanex.zouhair_bahaoui;
 
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,11 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +43,34 @@ public class StartApp {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		// The host's part: the services that the activity binds answer with their binders, and
+		// the services it starts run, one instance each, as Android runs them.
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bindAudio = new Intent("com.fensanex.zouhair_bahaoui.audio.action.START", null, app, AudioService.class);
+		Intent bindCache = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio,
+				new ComponentName(app, AudioService.class), service(AudioService.class).onBind(bindAudio));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+				new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(bindCache));
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Audio537775 activity = Robolectric.buildActivity(Audio537775.class, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (started.filterEquals(bindAudio) || started.filterEquals(bindCache)) {
+				continue; // the host lists binds with the starts
+			}
+			Service service = service(Class.forName(started.getComponent().getClassName()));
+			if (service instanceof IntentService) {
+				java.lang.reflect.Method onHandleIntent =
+						service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+				onHandleIntent.setAccessible(true);
+				onHandleIntent.invoke(service, started);
+			} else {
+				service.onStartCommand(started, 0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Title: " + activity.getSupportActionBar().getTitle());
 		print(root, "");
@@ -48,6 +80,15 @@ public class StartApp {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Window: target/Audio537775.png");
+	}
+
+	private final Map<Class<?>, Service> services = new HashMap<>();
+
+	private Service service(Class<?> type) {
+		if (!services.containsKey(type)) {
+			services.put(type, (Service) Robolectric.buildService(type.asSubclass(Service.class)).create().get());
+		}
+		return services.get(type);
 	}
 
 	private static void print(View view, String indent) {

@@ -1,0 +1,8 @@
+package com.fensanex.zouhair_bahaoui;
+
+public interface CacheEventListener {
+
+	interface StatusListener {
+		void onStatusChanged(String key, CacheItem.Status status);
+	}
+}
