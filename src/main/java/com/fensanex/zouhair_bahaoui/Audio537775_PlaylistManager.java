@@ -72,8 +72,8 @@ public class Audio537775_PlaylistManager extends IntentService {
         }
         Playlist playlist = null;
         try {
-            // The current time is taken before opening, and lastModified is subtracted only after
-            // open has set it. For example, now 10,000 minus lastModified 4,000 gives an age of
+            // The current time is taken before loading, and lastModified is subtracted only after
+            // load has set it. For example, now 10,000 minus lastModified 4,000 gives an age of
             // 6,000 ms.
             long millisecsSinceFileModified = System.currentTimeMillis();
             playlistFile.load(this, fileName);

@@ -60,8 +60,7 @@ public class SetRingtoneService extends IntentService {
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			dir.mkdirs();
 			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-			// The source opens first, so an unreadable track leaves no file behind.
-			// try-with-resources needs API 19; the app runs from 16.
+			// Opened before the copy, so an unreadable track leaves no file (try/finally: the app runs from API 16).
 			InputStream in = item.isAsset()
 					? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
 					: new URL(item.uri).openStream();
@@ -78,9 +77,6 @@ public class SetRingtoneService extends IntentService {
 			} finally {
 				in.close();
 			}
-			// A row left by an earlier copy to the same path is replaced.
-			getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-					MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);

@@ -27,11 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -58,6 +60,8 @@ public class CacheTest {
 	/** a.mp3, b.mp3 (audio), page.mp3 (an HTML page), missing.mp3 (404), slow.mp3 (waits for slowRelease halfway). */
 	private String[] uris;
 	private Application app;
+	private ServiceController<AudioCacheService> cacheController;
+	private ServiceController<AudioService> audioController;
 	private AudioCacheService cacheService;
 	private AudioService audioService;
 	private ActivityController<Audio537775> controller;
@@ -68,6 +72,11 @@ public class CacheTest {
 		for (int i = 0; i < AUDIO.length; i++) {
 			AUDIO[i] = (byte) i;
 		}
+		// LocalBroadcastManager's instance outlives a test, and with it every receiver an earlier
+		// test left registered (another AudioCacheService would take this test's results).
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
 		// The maps outlive a test in AudioCacheService's static registry.
@@ -100,10 +109,12 @@ public class CacheTest {
 
 		// The activity's two bindings reach these instances, as the system would hand them over.
 		app = RuntimeEnvironment.getApplication();
-		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		cacheService = cacheController.get();
 		Intent audioIntent = new Intent("com.fensanex.zouhair_bahaoui.audio.action.START", null, app,
 				AudioService.class);
-		audioService = Robolectric.buildService(AudioService.class, audioIntent).create().get();
+		audioController = Robolectric.buildService(AudioService.class, audioIntent).create();
+		audioService = audioController.get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioIntent,
 				new ComponentName(app, AudioService.class), audioService.onBind(audioIntent));
 		Intent cacheIntent = new Intent(app, AudioCacheService.class);
@@ -111,8 +122,14 @@ public class CacheTest {
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
 	}
 
+	/** What registered with LocalBroadcastManager goes away, as it would outlive the test. */
 	@After
 	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		cacheController.destroy();
+		audioController.destroy();
 		slowRelease.countDown();
 		server.stop(0);
 	}
@@ -137,9 +154,7 @@ public class CacheTest {
 				.expand(uris, uris, uris, types).build());
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(
 				"com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-		System.err.println("DBG s1 " + cacheService.getItem("http://127.0.0.1/old.mp3").cached);
 		idle();
-		System.err.println("DBG s2 " + cacheService.getItem("http://127.0.0.1/old.mp3").cached);
 		shadowOf(app).clearStartedServices();
 	}
 
@@ -156,7 +171,6 @@ public class CacheTest {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
-			System.err.println("DBG " + name + " " + intent.getAction() + " " + intent.getExtras());
 			if (name.equals(AudioService.class.getName())) {
 				audioService.onStartCommand(intent, 0, 1);
 			} else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
@@ -168,7 +182,6 @@ public class CacheTest {
 				}
 			}
 			idle();
-			System.err.println("DBG after: cur=" + cacheService.getItem("http://127.0.0.1/current.mp3").cached + " old=" + cacheService.getItem("http://127.0.0.1/old.mp3").cached + " map1=" + AudioCacheService.getCacheMap("Audio537775_cache.dat") + " exists=" + app.getFileStreamPath("Audio537775_cache.dat").exists());
 		}
 	}
 
@@ -229,17 +242,20 @@ public class CacheTest {
 	public void cancelDuringADownloadEndsInCancelledWithNoFileLeft() throws Exception {
 		start();
 		assertTrue(activity.onContextItemSelected(new ContextMenuBuilder(activity).add(12, 4, 0, "")));
-		// The download runs on the service's own thread while the cancel arrives on the main one.
+		// The download runs on the service's own worker thread, so the cancel that arrives while it
+		// runs would wait behind it in the service's queue.
 		Intent request = shadowOf(app).getNextStartedService();
 		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-		Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-		worker.start();
+		downloader.onStartCommand(request, 0, 1);
 		assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
 		idle();
 		assertTrue(activity.onContextItemSelected(new ContextMenuBuilder(activity).add(13, 4, 0, "")));
 		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		slowRelease.countDown();
-		worker.join(10000);
+		// The service stops itself with the last start id once its queue is done.
+		for (int i = 0; i < 1000 && shadowOf(downloader).getStopSelfId() != 2; i++) {
+			Thread.sleep(10);
+		}
 		runServices();
 		assertEquals(CacheItem.Status.CANCELLED, item(4).status);
 		assertFalse(item(4).cached);
@@ -305,7 +321,6 @@ public class CacheTest {
 		old.setDownloaded("http://127.0.0.1/old.mp3", true);
 		AudioCacheSaver.write(app, "Audio537775_cache.dat", old);
 		start();
-		System.err.println("DBG end " + cacheService.getItem("http://127.0.0.1/old.mp3").cached + cacheService.getItem("http://127.0.0.1/old.mp3").status);
 		assertTrue(cacheService.getItem("http://127.0.0.1/current.mp3").cached);
 		assertTrue(cacheService.getItem("http://127.0.0.1/old.mp3").cached);
 		assertFalse(app.getFileStreamPath("Audio537775_cache.dat").exists());

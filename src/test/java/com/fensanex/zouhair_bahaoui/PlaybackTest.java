@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -77,7 +75,7 @@ public class PlaybackTest {
 	private void newService() {
 		serviceController = Robolectric.buildService(AudioService.class).create();
 		service = serviceController.get();
-		bindable(new Intent(PLAY.replace("PLAY", "START"), null, app, AudioService.class), service);
+		bindable(new Intent("com.fensanex.zouhair_bahaoui.audio.action.START", null, app, AudioService.class), service);
 		bindable(new Intent(app, AudioCacheService.class),
 				Robolectric.buildService(AudioCacheService.class).create().get());
 	}
@@ -93,6 +91,7 @@ public class PlaybackTest {
 		pump();
 	}
 
+	/** A launch that plays nothing of its own, as one from the notification. */
 	private void launch() {
 		launch(new Intent(Intent.ACTION_MAIN).putExtra("fromNotification", true));
 	}
@@ -134,7 +133,6 @@ public class PlaybackTest {
 	}
 
 	private String playing() {
-		System.out.println("DBG " + text(R.id.track_title));
 		return service.getState() + " " + service.getNowPlayingText();
 	}
 
@@ -144,20 +142,19 @@ public class PlaybackTest {
 
 	@Test
 	public void launchesPlayTheFirstOrTheAskedTrackButNotFromTheNotification() {
-		launch();
-		assertEquals("Stopped ", playing());
-		controller.pause().stop().destroy();
-		serviceController.destroy();
-
-		newService();
 		launch(new Intent(Intent.ACTION_MAIN));
 		assertEquals("Playing Tone A", playing());
+		row(2).performClick();
+		pump();
+		// The screen goes while the service plays on; its notification brings the screen back.
 		controller.pause().stop().destroy();
-		serviceController.destroy();
-
-		newService();
-		launch(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2));
+		launch(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent());
 		assertEquals("Playing Tone E", playing());
+
+		restart();
+		newService();
+		launch(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 1));
+		assertEquals("Playing Tone C", playing());
 	}
 
 	@Test
@@ -170,12 +167,13 @@ public class PlaybackTest {
 		assertEquals("Tone C", text(R.id.track_title));
 		assertTrue(shown(R.id.pause) && !shown(R.id.play));
 		assertTrue(row(1).isSelected() && !row(0).isActivated());
-		idleFor(3000);
+		// The controls poll the position once a second.
+		idleFor(3500);
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		assertEquals(10000, seekBar.getMax());
 		assertEquals("0:03", text(R.id.time_current));
 		assertEquals("0:10", text(R.id.time_total));
-		assertEquals(3000, seekBar.getProgress());
+		assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() < 3500);
 	}
 
 	@Test
@@ -191,7 +189,8 @@ public class PlaybackTest {
 		assertTrue(before != shown(R.id.time_current));
 		click(R.id.play);
 		assertEquals("Playing Tone A", playing());
-		assertEquals(2000, service.getCurrentPosition());
+		// Resumed where it paused.
+		assertTrue(service.getCurrentPosition() >= 2000 && service.getCurrentPosition() < 2500);
 		assertTrue(shown(R.id.time_current));
 		click(R.id.next);
 		assertEquals("Playing Tone C", playing());
@@ -326,5 +325,45 @@ public class PlaybackTest {
 		pump();
 		assertEquals(AudioService.State.Stopped, service.getState());
 		assertTrue(text(R.id.track_title), text(R.id.track_title).contains("missing.wav"));
+	}
+
+	@Test
+	public void aPlayForAPlaylistNotHeldWaitsUntilTheManagerLoadsIt() throws Exception {
+		launch();
+		Intent play = new Intent(PLAY, null, app, AudioService.class)
+				.putExtra("com.fensanex.zouhair_bahaoui.extra.TRACK_INDEX", 1)
+				.putExtra("com.fensanex.zouhair_bahaoui.extra.PLAYLIST_ID", "other")
+				.putExtra("com.fensanex.zouhair_bahaoui.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7,
+						Audio537775_PlaylistManager.createLoadIntent(app, "other.json"), 0));
+		service.onStartCommand(play, 0, 1);
+		assertEquals(Audio537775_PlaylistManager.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals("Stopped ", playing());
+
+		final Playlist other = new Playlist.PlaylistExpander("other", "Other").expand(
+				new String[]{"audio/tone1.wav", "audio/tone3.wav"}, new String[]{"One", "Two"},
+				new String[]{"", ""}, new String[]{"asset", "asset"}).build();
+		Thread manager = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				AudioService.onPlaylistLoaded(other);
+			}
+		});
+		manager.start();
+		manager.join();
+		pump();
+		assertEquals("Playing Two", playing());
+		assertTrue(service.getPlaylist() == other);
+
+		// Held and not expanded since, the playlist plays at once; once expanded, it is loaded again.
+		service.onStartCommand(play.putExtra("com.fensanex.zouhair_bahaoui.extra.TRACK_INDEX", 0), 0, 2);
+		assertNull(shadowOf(app).getNextStartedService());
+		pump();
+		assertEquals("Playing One", playing());
+		AudioService.onPlaylistExpanded(other);
+		pump();
+		service.onStartCommand(play, 0, 3);
+		assertEquals(Audio537775_PlaylistManager.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 }

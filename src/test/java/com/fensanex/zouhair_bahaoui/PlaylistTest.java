@@ -197,6 +197,7 @@ public class PlaylistTest {
 		controller.pause().stop();
 		Intent next = nextManagerIntent();
 		assertTrue(next == null || !next.getAction().endsWith("SAVE"));
+		controller.destroy();
 		controller = null;
 	}
 
