@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -115,11 +114,8 @@ public class CacheTest {
 				AudioService.class);
 		audioController = Robolectric.buildService(AudioService.class, audioIntent).create();
 		audioService = audioController.get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioIntent,
-				new ComponentName(app, AudioService.class), audioService.onBind(audioIntent));
-		Intent cacheIntent = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-				new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
+		Host.bind(audioIntent, audioService);
+		Host.bind(new Intent(app, AudioCacheService.class), cacheService);
 	}
 
 	/** What registered with LocalBroadcastManager goes away, as it would outlive the test. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -34,15 +33,8 @@ public class FrameTest {
 
 	@Test
 	public void appStartsWithItsTitleTracksAndIdleControls() {
-		// The host's part: the services the activity binds answer with their binders.
+		Host.bindServices();
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.fensanex.zouhair_bahaoui.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
 		// The manifest makes Audio537775 the launcher's screen.
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(Audio537775.class.getName(), launch.getComponent().getClassName());

@@ -75,14 +75,8 @@ public class PlaybackTest {
 	private void newService() {
 		serviceController = Robolectric.buildService(AudioService.class).create();
 		service = serviceController.get();
-		bindable(new Intent("com.fensanex.zouhair_bahaoui.audio.action.START", null, app, AudioService.class), service);
-		bindable(new Intent(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get());
-	}
-
-	private void bindable(Intent intent, android.app.Service target) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				intent.getComponent(), target.onBind(intent));
+		Host.bind(new Intent("com.fensanex.zouhair_bahaoui.audio.action.START", null, app, AudioService.class), service);
+		Host.bind(new Intent(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class));
 	}
 
 	private void launch(Intent intent) {

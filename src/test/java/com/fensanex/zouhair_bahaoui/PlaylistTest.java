@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -48,13 +47,7 @@ public class PlaylistTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Audio537775_PlaylistManager.setCurrentPlaylist(null);
-		// The services the activity binds answer with their binders.
-		Intent audio = new Intent("com.fensanex.zouhair_bahaoui.audio.action.START", null, app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, new ComponentName(app, AudioService.class),
-				Robolectric.setupService(AudioService.class).onBind(audio));
-		Intent cache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
-				new ComponentName(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class).onBind(cache));
+		Host.bindServices();
 	}
 
 	@After

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -92,14 +91,7 @@ public class RingtoneTest {
 				broadcasts.add(intent.getAction().substring(SERVICE.length()));
 			}
 		}, filter);
-		// The host's part: the services the activity binds answer with their binders.
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.fensanex.zouhair_bahaoui.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
+		Host.bindServices();
 		activity = Robolectric.buildActivity(Audio537775.class).setup().get();
 		idle();
 	}

@@ -3,7 +3,6 @@ package com.fensanex.zouhair_bahaoui;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,10 +47,8 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bindAudio = new Intent("com.fensanex.zouhair_bahaoui.audio.action.START", null, app, AudioService.class);
 		Intent bindCache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio,
-				new ComponentName(app, AudioService.class), service(AudioService.class).onBind(bindAudio));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-				new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(bindCache));
+		Host.bind(bindAudio, service(AudioService.class));
+		Host.bind(bindCache, service(AudioCacheService.class));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Audio537775 activity = Robolectric.buildActivity(Audio537775.class, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -102,15 +99,7 @@ public class TrackInfoTest {
 	public void setUp() throws Exception {
 		// The fetches run at once, on the calling thread; their results still come through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// The host's part: the services the activity binds answer with their binders.
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.fensanex.zouhair_bahaoui.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
+		Host.bindServices();
 		controller = Robolectric.buildActivity(Audio537775.class).setup();
 		activity = controller.get();
 	}
