@@ -59,6 +59,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     // заредени кеш карти по име на файл
     private static Map<String, AudioCacheMap> caches;
+    // The running service, for AudioService to play a downloaded track from its file.
+    static AudioCacheService instance;
     LocalBroadcastManager localBroadcastManager;
 
     public AudioCacheService() {
@@ -74,6 +76,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     public void onCreate() {
         super.onCreate();
 
+        instance = this;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.context = getApplicationContext();
         AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
@@ -187,6 +190,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
             currentMap.deleteListener = null;
         }
         currentMap = null;
+        if (instance == this) {
+            instance = null;
+        }
 
         super.onDestroy();
     }

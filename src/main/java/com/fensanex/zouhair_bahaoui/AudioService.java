@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -70,6 +71,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private boolean playlistExpanded;
 	private AudioItem currentItem;
+	/**
+	 * Set while the current track plays from its downloaded file.
+	 */
+	private boolean cached;
 	private MediaPlayer player;
 	private State state = State.Stopped;
 	private int playerType;
@@ -191,7 +196,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A negative index plays the current track, or the first. The current track resumes when
-	 * paused and goes on when already playing.
+	 * paused and goes on when already playing. Any other start in shuffle mode makes a new order
+	 * that begins with the track, so every track plays once from it.
 	 */
 	private void play(int index) {
 		if (playlist == null) {
@@ -212,15 +218,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			return;
 		}
+		if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffle();
+		}
 		playItem(item);
 	}
 
 	/**
-	 * An asset track is read from the playlist's folder in the assets; any other from its uri.
+	 * An asset track is read from the playlist's folder in the assets; any other from the file
+	 * the running cache service downloaded it to, or else from its uri.
 	 */
 	private void playItem(AudioItem item) {
 		releasePlayer();
 		currentItem = item;
+		cached = false;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -234,7 +245,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(item.uri);
+				AudioCacheService cache = AudioCacheService.instance;
+				String path = cache != null && cache.isItemReady(item.uri) ? cache.getItemPath(item.uri) : null;
+				cached = path != null && new File(path).exists();
+				player.setDataSource(cached ? path : item.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException e) {
@@ -367,7 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public boolean isStreaming() {
-		return player != null && currentItem != null && currentItem.isRemote();
+		return player != null && currentItem != null && currentItem.isRemote() && !cached;
 	}
 
 	/**

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -65,6 +66,8 @@ public class CacheTest {
 	private AudioService audioService;
 	private ActivityController<Audio537775> controller;
 	private Audio537775 activity;
+	/** What the last MediaPlayer was given to play. */
+	private DataSource lastSource;
 
 	@Before
 	public void setUp() throws Exception {
@@ -77,7 +80,10 @@ public class CacheTest {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			lastSource = source;
+			return new ShadowMediaPlayer.MediaInfo(100000, 0);
+		});
 		// The maps outlive a test in AudioCacheService's static registry.
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		AudioCacheService.putCacheMap("Audio537775_cache.dat", null);
@@ -213,12 +219,14 @@ public class CacheTest {
 	}
 
 	@Test
-	public void downloadAndPlayPlaysTheTrackOnceItIsDownloaded() {
+	public void downloadAndPlayPlaysTheDownloadedFileOnceItIsThere() {
 		start();
 		select(11, 1);
 		assertTrue(item(1).cached);
 		assertEquals(uris[1], audioService.getCurrentItem().uri);
 		assertTrue(audioService.isPlaying());
+		assertEquals(DataSource.toDataSource(file(1).getPath()), lastSource);
+		assertFalse(audioService.isStreaming());
 	}
 
 	@Test
@@ -297,6 +305,9 @@ public class CacheTest {
 		select(14, 1);
 		assertEquals(uris[1], audioService.getCurrentItem().uri);
 		assertTrue(audioService.isPlaying());
+		// Not downloaded, so it streams.
+		assertEquals(DataSource.toDataSource(uris[1]), lastSource);
+		assertTrue(audioService.isStreaming());
 		select(16, 0);
 		select(17, 0);
 		assertTrue(audioService.isPlaying());

@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Issue 4: Audio537775's controls, list and menus with AudioService bound. Every started intent for
@@ -239,6 +242,23 @@ public class PlaybackTest {
 		pump();
 		idleFor(10000);
 		assertEquals("Playing Tone A", playing());
+	}
+
+	@Test
+	public void shuffleFromATappedRowPlaysEveryTrackOnceThenStops() {
+		launch(new Intent(Intent.ACTION_MAIN));
+		// Turned on while Tone A plays, the order starts with Tone A, so Tone E is not first in it.
+		click(R.id.indicator_shuffle);
+		row(2).performClick();
+		pump();
+		Set<String> played = new HashSet<>();
+		for (int i = 0; i < 3; i++) {
+			assertEquals(AudioService.State.Playing, service.getState());
+			played.add(service.getNowPlayingText());
+			idleFor(10000);
+		}
+		assertEquals(new HashSet<>(Arrays.asList("Tone A", "Tone C", "Tone E")), played);
+		assertEquals(AudioService.State.Stopped, service.getState());
 	}
 
 	@Test
