@@ -60,7 +60,8 @@ public class AspectRatioImageView extends ImageView {
 					if (p.getId() == parentId) {
 						break;
 					}
-					p = (View)p.getParent();
+					// The root's parent is no View (in a window, ViewRootImpl), and ends the walk.
+					p = p.getParent() instanceof View ? (View)p.getParent() : null;
 				}
 				// p is null when no ancestor has parentId, and then no cap applies.
 				if (p != null) {
@@ -129,8 +130,9 @@ public class AspectRatioImageView extends ImageView {
 					d = (drawable.getIntrinsicHeight() * w) / d;
 					h = d;
 					h += 0.5;
+					// The width passed on is the capped one, in the mode given.
 					super.onMeasure(
-						widthMeasureSpecSpec, 
+						MeasureSpec.makeMeasureSpec((int)w + hPadding, currentWidthMode), 
 						MeasureSpec.makeMeasureSpec((int)h + vPadding, MeasureSpec.EXACTLY)
 					);
 				} else {
@@ -144,7 +146,7 @@ public class AspectRatioImageView extends ImageView {
 					w += 0.5;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec((int)w + hPadding, MeasureSpec.EXACTLY),
-						heightMeasureSpec
+						MeasureSpec.makeMeasureSpec((int)h + vPadding, currentHeightMode)
 					);
 				} else {
 					super.onMeasure(widthMeasureSpecSpec, heightMeasureSpec);

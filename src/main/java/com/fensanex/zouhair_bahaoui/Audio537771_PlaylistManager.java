@@ -289,7 +289,7 @@ public class Audio537771_PlaylistManager extends IntentService {
 				// Current time, for the age check
 				long loadTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as it was.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
 				if (!playlistFile.isCancelled()
 				&& !playlistFile.hasFailed()) {
 					long loadedAt = playlistFile.lastModified;
@@ -308,6 +308,8 @@ public class Audio537771_PlaylistManager extends IntentService {
 						// and broadcasts.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -463,6 +465,7 @@ public class Audio537771_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
 					p = null;
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -495,9 +498,9 @@ public class Audio537771_PlaylistManager extends IntentService {
 					broadcastError(null, originalId);
 				} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist, before the current playlist is
+					// AudioService gets the expanded playlist, before the current playlist is
 					// replaced.
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(p);
 					// Set playlist first, then broadcast successful expansion
 					setCurrentPlaylist(p);
 					broadcastExpanded(p.id);

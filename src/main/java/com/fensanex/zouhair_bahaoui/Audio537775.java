@@ -2823,8 +2823,8 @@ public class Audio537775 extends AndromoActivity
 
 	/**
 	 * Title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A remote item adds
-	 * a space and its uri. Without a title, only the uri is used. The result is always wrapped in
-	 * the listening_to string.
+	 * a space and its uri. Without a title, only the uri is used. The result is wrapped in the
+	 * listening_to string; with neither it is empty, and the callers name the station instead.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -2872,7 +2872,7 @@ public class Audio537775 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**

@@ -78,6 +78,8 @@ public class Audio537775_PlaylistManager extends IntentService {
             long millisecsSinceFileModified = System.currentTimeMillis();
             playlistFile.load(this, fileName);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             millisecsSinceFileModified -= playlistFile.lastModified;
@@ -306,6 +308,7 @@ public class Audio537775_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -335,7 +338,7 @@ public class Audio537775_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                                 Intent intent = new Intent();
                                 intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

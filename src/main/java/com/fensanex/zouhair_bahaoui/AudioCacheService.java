@@ -37,11 +37,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private AudioCacheMap currentMap;
     /**
      * Paired with lastSaveTime: the cache counts as unsaved only while lastChangeTime is strictly
-     * greater. Example: a change at 1000 ms and a confirmed save at 1500 ms means nothing to save;
-     * a new status change at 1600 ms makes it unsaved again.
+     * greater. Example: a change at 1000 ms and a confirmed save started at 1500 ms means nothing to
+     * save; a new status change at 1600 ms makes it unsaved again.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the save in flight started; lastSaveTime takes it once the saver confirms.
+     */
+    private long savingStartTime;
     private CacheEventListener.StatusListener listener;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -420,6 +424,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         putCacheMap(filename, map);
         serviceIntent.putExtra(EXTRA_FILENAME, filename);
         savingFileName = filename;
+        savingStartTime = System.currentTimeMillis();
         // On API 26 and above the started service must call startForeground shortly after it
         // starts.
         ContextCompat.startForegroundService(this, serviceIntent);
@@ -539,11 +544,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (isPendingDownload(downloadKey)) {
             return true;
         }
-        Notification initialNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(initialNotification);
-
         if ((currentMap != null) && (downloadKey != null)) {
             if (downloadKey.length() > 0) {
                 String localPath;
@@ -591,6 +591,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 unacceptableMimeTypes.add("text/html"); // не искаме да получим HTML вместо аудио
                 serviceIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+                // Only a download that starts raises foregroundCount, which its result lowers.
+                Notification initialNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(initialNotification);
                 startService(serviceIntent);
 
                 addPendingDownload(downloadKey);
@@ -640,41 +645,39 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * Needs a network connection even though it only touches local files. Returns true whenever
-     * the item is flagged as downloaded; the actual outcome of the asynchronous delete is reported
+     * Works offline, since it only touches local files. Returns true whenever the item is flagged
+     * as downloaded; the actual outcome of the asynchronous delete is reported
      * later through broadcastDeleted or broadcastErrorMessage.
      */
     public boolean deleteItem(String downloadKey) {
         if ((currentMap != null) && (downloadKey != null) && (downloadKey.length() > 0)) {
-            if (NetworkUtils.isConnected()) {
-                if (currentMap.isDownloaded(downloadKey)) {
-                    final String path = currentMap.getPath(downloadKey);
-                    if ((path != null) && (path.length() > 0)) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            new FileDeleteTask(
-                                    new FileDeleteTask.OnDeleteListener() {
-                                        @Override
-                                        public void onDeleted(boolean success) {
-                                            if (success) {
-                                                currentMap.setDownloaded(downloadKey, false);
-                                                currentMap.setStatus(downloadKey, CacheItem.Status.READY);
-                                                broadcastDeleted(downloadKey, path);
-                                            } else {
-                                                broadcastErrorMessage(downloadKey, getString(
-                                                        R.string.unable_to_delete_file, path));
-                                            }
+            if (currentMap.isDownloaded(downloadKey)) {
+                final String path = currentMap.getPath(downloadKey);
+                if ((path != null) && (path.length() > 0)) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        new FileDeleteTask(
+                                new FileDeleteTask.OnDeleteListener() {
+                                    @Override
+                                    public void onDeleted(boolean success) {
+                                        if (success) {
+                                            currentMap.setDownloaded(downloadKey, false);
+                                            currentMap.setStatus(downloadKey, CacheItem.Status.READY);
+                                            broadcastDeleted(downloadKey, path);
+                                        } else {
+                                            broadcastErrorMessage(downloadKey, getString(
+                                                    R.string.unable_to_delete_file, path));
                                         }
-                                    }).execute(path);
-                        } else { // файлът липсва
-                            // The file is already gone, so only the flags are reset, with no
-                            // deleted broadcast.
-                            currentMap.setDownloaded(downloadKey, false);
-                            currentMap.setStatus(downloadKey, CacheItem.Status.READY);
-                        }
+                                    }
+                                }).execute(path);
+                    } else { // файлът липсва
+                        // The file is already gone, so only the flags are reset, with no
+                        // deleted broadcast.
+                        currentMap.setDownloaded(downloadKey, false);
+                        currentMap.setStatus(downloadKey, CacheItem.Status.READY);
                     }
-                    return true; // no error
                 }
+                return true; // no error
             }
         }
         return false;
@@ -1001,6 +1004,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 stopForeground(true);
                             }
                         }
+                    } else if (isPendingDownload(downloadKey)) {
+                        // Started for a cache file switched away from since: it ends all the same.
+                        endPendingDownload(downloadKey);
                     }
                 }
             }
@@ -1015,10 +1021,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message goes out under EXTRA_FILE here, whereas
-                            // broadcastErrorMessage puts the message under EXTRA_ERROR_MESSAGE and
-                            // the key under EXTRA_FILE.
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            // As in broadcastErrorMessage: the message under EXTRA_ERROR_MESSAGE
+                            // and the key under EXTRA_FILE.
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, downloadKey);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1038,9 +1044,27 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 stopForeground(true);
                             }
                         }
+                    } else if (isPendingDownload(downloadKey)) {
+                        endPendingDownload(downloadKey);
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Drops a pending key and lowers foregroundCount; the last one saves and leaves the foreground.
+     */
+    private void endPendingDownload(String downloadKey) {
+        pendingDownloads.remove(downloadKey);
+        if (pendingDownloads.isEmpty()) {
+            pendingDownloads = null;
+        }
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
     }
 
@@ -1059,9 +1083,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 // Успешно запазване
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename != null) && filename.equals(savingFileName)) {
-                    // lastSaveTime is stamped when the saver confirms, not when the save was
-                    // started, so changes stamped between those two moments also count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so changes stamped after that
+                    // still count as unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1171,6 +1195,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         // The merge counts as a change so it is written back on the next save.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        // The key moved on meanwhile: the data is dropped, and a later load runs.
                         loadingFileName = "";
                     }
                 }

@@ -104,15 +104,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A manager expanded the playlist; it passes the original, before expansion.
+	 * A manager expanded the playlist; it passes the expanded one, which keeps the original's id.
 	 */
-	public static void onPlaylistExpanded(final Playlist original) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance;
 				if (service != null && service.playlist != null
-						&& service.playlist.isSamePlaylist(original)) {
+						&& service.playlist.isSamePlaylist(expanded)) {
 					service.playlistExpanded = true;
 				}
 			}

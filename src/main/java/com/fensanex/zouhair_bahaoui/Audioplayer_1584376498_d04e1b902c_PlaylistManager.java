@@ -312,6 +312,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listing.id);
+                        return;
                     } else if (listing != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -336,7 +337,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(listing);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast the expanded playlist
                         if (playlist != null) {
@@ -407,6 +408,8 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
                     // Only a fresh playlist that has actually been read is passed on; a stale,
                     // cancelled or failed load is not.
                     com.fensanex.zouhair_bahaoui.AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(unsuccessfulStatus);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

@@ -17,6 +17,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int currentSpanCount;
     /**
+     * The count given to the constructor, from which every computation starts.
+     */
+    protected final int defaultSpanCount;
+    /**
      * Weak, so the manager does not keep a detached RecyclerView alive.
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
@@ -24,6 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spans) {
         super(context, spans);
+        defaultSpanCount = spans;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -78,9 +83,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // Uses the count last set as the default, so the result is never lower than the current
-        // count.
-        int spanCount = computeSpanCount(currentSpanCount);
+        // Starts from the constructor's count, so a count computed earlier does not grow on each
+        // attach.
+        int spanCount = computeSpanCount(defaultSpanCount);
         setSpanCount(spanCount);
     }
 
@@ -120,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 globalView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()
-                    ).setSpanCount(computeSpanCount(currentSpanCount)
+                    ).setSpanCount(computeSpanCount(defaultSpanCount)
             );
         }
     }

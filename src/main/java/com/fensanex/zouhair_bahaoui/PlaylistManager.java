@@ -215,6 +215,7 @@ public class PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null)
 					{
@@ -251,9 +252,9 @@ public class PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told before the broadcast and before currentPlaylist
-						// switches to the expanded playlist.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService is told of the expanded playlist before the broadcast and
+						// before currentPlaylist switches to it.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							Intent resultIntent = new Intent();
@@ -297,8 +298,8 @@ public class PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
-		// Ends in STALE, FRESH, NOT_FOUND or ERROR_LOADING. If the file reports cancelled or
-		// error, the status is left unchanged and null is returned.
+		// Ends in STALE, FRESH, NOT_FOUND or ERROR_LOADING. If the file reports cancelled, the
+		// status is left unchanged and null is returned.
 		Playlist result = null;
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null)
@@ -325,6 +326,10 @@ public class PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)

@@ -213,6 +213,10 @@ public class CacheTest {
 			assertArrayEquals(AUDIO, Files.readAllBytes(file(i).toPath()));
 			assertFalse(new File(file(i) + ".tmp").exists());
 		}
+		// Asked again for a file it holds, the service answers at once and leaves the foreground as it was.
+		app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_FROM_URI, uris[0]));
+		runServices();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 		assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").getItem(uris[0]).cached);
@@ -239,6 +243,27 @@ public class CacheTest {
 			assertFalse(item(i).cached);
 			assertFalse(file(i).exists());
 			assertFalse(new File(file(i) + ".tmp").exists());
+		}
+		// A download that fails after a switch to another cache file ends all the same.
+		assertTrue(activity.onContextItemSelected(new ContextMenuBuilder(activity).add(12, 3, 0, "")));
+		cacheService.setCurrentKey("switched_cache.dat");
+		runServices();
+		assertFalse(cacheService.isPendingDownload(uris[3]));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+	}
+
+	@Test
+	public void aCacheFileLoadedWhileAnotherIsCurrentLoadsAgainOnRequest() throws Exception {
+		start();
+		AudioCacheMap other = new AudioCacheMap(10, null);
+		for (int i = 0; i < 2; i++) {
+			other.setDownloaded("http://127.0.0.1/" + i + ".mp3", true);
+			AudioCacheSaver.write(app, "other_cache.dat", other);
+			app.startService(new Intent("com.fensanex.zouhair_bahaoui.AudioCache.action.LOAD_CACHE", null, app,
+					AudioCacheService.class).putExtra(AudioCacheService.EXTRA_FILENAME, "other_cache.dat"));
+			runServices();
+			assertTrue(AudioCacheService.getCacheMap("other_cache.dat").isDownloaded("http://127.0.0.1/" + i + ".mp3"));
 		}
 	}
 

@@ -99,7 +99,7 @@ public class FrameTest {
 		assertEquals("300x70", size(measure(imageView(activity), 300, 70)));
 
 		// Tethered to an ancestor 400 wide at half its width, padding 20: the width is capped at
-		// 180, so the height is 90 + 20.
+		// 180 + 20, so the height is 90 + 20.
 		FrameLayout outer = new FrameLayout(activity);
 		outer.setId(R.id.scrollview);
 		FrameLayout inner = new FrameLayout(activity);
@@ -108,19 +108,29 @@ public class FrameTest {
 		AspectRatioImageView tethered = imageView(activity, "width", null, "@id/scrollview", "0.5");
 		tethered.setPadding(10, 10, 10, 10);
 		inner.addView(tethered);
-		assertEquals("300x110", size(measure(tethered, 300, 1000)));
+		assertEquals("200x110", size(measure(tethered, 300, 1000)));
+		// By height, at half the ancestor's height: the height is capped at 180 + 20.
+		AspectRatioImageView byHeight = imageView(activity, "height", "0.5", "@id/scrollview");
+		byHeight.setPadding(10, 10, 10, 10);
+		inner.addView(byHeight);
+		assertEquals("380x200", size(measure(byHeight, 1000, 1000)));
 		// Both ratios at 1: no cap.
 		AspectRatioImageView untethered = imageView(activity, "width", "1.0", "@id/scrollview", "1.0");
 		untethered.setPadding(10, 10, 10, 10);
 		inner.addView(untethered);
 		assertEquals("300x160", size(measure(untethered, 300, 1000)));
+		// In a window, with no ancestor of that id: the walk ends at the root and nothing caps.
+		FrameLayout content = new FrameLayout(activity);
+		content.addView(imageView(activity, "width", null, "@id/scrollview", "0.5"));
+		activity.setContentView(content);
+		assertEquals("300x150", size(measure(content.getChildAt(0), 300, 1000)));
 	}
 
 	private static String size(int[] wh) {
 		return wh[0] + "x" + wh[1];
 	}
 
-	/** A grid 1600 px wide with 3 default spans, laid out in a window. */
+	/** A grid 1600 px wide with 3 default spans, laid out in a window, then detached and attached again. */
 	private static int spanCountOnScreen() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecyclerView recycler = new RecyclerView(activity);
@@ -129,6 +139,9 @@ public class FrameTest {
 		FrameLayout frame = new FrameLayout(activity);
 		frame.addView(recycler, new FrameLayout.LayoutParams(1600, 800));
 		activity.setContentView(frame);
+		shadowOf(Looper.getMainLooper()).idle();
+		frame.removeView(recycler);
+		frame.addView(recycler, new FrameLayout.LayoutParams(1600, 800));
 		shadowOf(Looper.getMainLooper()).idle();
 		return manager.getSpanCount();
 	}

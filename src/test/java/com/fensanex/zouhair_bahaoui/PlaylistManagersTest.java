@@ -253,7 +253,7 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void cancelDuringALoadReportsCancelledLoading() throws Exception {
+	public void cancelDuringALoadReportsCancelledLoadingAndALaterExpandCancelledOnce() throws Exception {
 		List<String> heard = listen(A75);
 		// The file is a pipe: the manager's load waits on it until the test writes.
 		final File pipe = app.getFileStreamPath("pipe.json");
@@ -284,6 +284,14 @@ public class PlaylistManagersTest {
 		}
 		assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), heard);
 		assertEquals(null, Audio537775_PlaylistManager.getCurrentPlaylist());
+
+		// The cancel holds for an expand the same manager handles after it: one error.
+		heard.clear();
+		Audio537775_PlaylistManager.setCurrentPlaylist(original());
+		manager.onHandleIntent(expand(A75, null));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio537775_PlaylistManager.getStatus(app));
 	}
 
 	void waitForLoading() throws InterruptedException {
