@@ -989,24 +989,22 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if ((downloadKey != null) && (downloadKey.length() > 0)) {
                     if (isCurrentCache || currentMap.contains(downloadKey)) {
                         currentMap.setStatus(downloadKey, CacheItem.Status.CANCELLED);
-                        boolean isPendingDownload = isCurrentCache || isPendingDownload(downloadKey);
-                        if (isPendingDownload) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(downloadKey);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
-                            }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
+                    }
+                    // Also for a download started for a cache file switched away from since.
+                    boolean isPendingDownload = isCurrentCache || isPendingDownload(downloadKey);
+                    if (isPendingDownload) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(downloadKey);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
                         }
-                    } else if (isPendingDownload(downloadKey)) {
-                        // Started for a cache file switched away from since: it ends all the same.
-                        endPendingDownload(downloadKey);
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                     }
                 }
             }
@@ -1029,42 +1027,24 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         } else {
                             broadcastError();
                         }
-                        boolean isPendingDownload = isCurrentCache || isPendingDownload(downloadKey);
-                        if (isPendingDownload) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(downloadKey);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
-                            }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
+                    }
+                    boolean isPendingDownload = isCurrentCache || isPendingDownload(downloadKey);
+                    if (isPendingDownload) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(downloadKey);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
                         }
-                    } else if (isPendingDownload(downloadKey)) {
-                        endPendingDownload(downloadKey);
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                     }
                 }
             }
-        }
-    }
-
-    /**
-     * Drops a pending key and lowers foregroundCount; the last one saves and leaves the foreground.
-     */
-    private void endPendingDownload(String downloadKey) {
-        pendingDownloads.remove(downloadKey);
-        if (pendingDownloads.isEmpty()) {
-            pendingDownloads = null;
-        }
-        foregroundCount--;
-        if (foregroundCount <= 0) {
-            foregroundCount = 0;
-            saveIfChanged();
-            stopForeground(true);
         }
     }
 
