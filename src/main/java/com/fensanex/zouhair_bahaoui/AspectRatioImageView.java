@@ -29,30 +29,30 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, 
-			AppAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 holds flags: bit 0 sets useWidth and bit 1 sets useHeight, so 3 sets both
+			R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectFrom holds flags: bit 0 sets useWidth and bit 1 sets useHeight, so 3 sets both
 		// and 0 leaves measuring to ImageView.
-		useWidth  = (a.getInt(0, 0) & 1) == 1;
-		useHeight = (a.getInt(0, 0) & (1 << 1)) == (1 << 1);
-		// -1 means no tethering ancestor, which onMeasure tests for.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		useWidth  = (a.getInt(R.styleable.AspectRatioImageView_aspectFrom, 0) & 1) == 1;
+		useHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFrom, 0) & (1 << 1)) == (1 << 1);
+		// View.NO_ID means no tethering ancestor, which onMeasure tests for.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
-	protected void onMeasure(int widthMeasureSpecSpec, int heightMeasureSpec) {
-		int currentWidthMode = MeasureSpec.getMode(widthMeasureSpecSpec);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int currentWidthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int currentHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int currentWidth = MeasureSpec.getSize(widthMeasureSpecSpec);
+		int currentWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int currentHeight = MeasureSpec.getSize(heightMeasureSpec);
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 		// Available content size is the spec size less padding; the spec mode is not consulted.
-		double w = MeasureSpec.getSize(widthMeasureSpecSpec) - hPadding;
+		double w = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
 		double h = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
-		if (parentId != -1) {
+		if (parentId != View.NO_ID) {
 			// With both ratios at 1.0 no ancestor is looked up, even when parentId is set.
 			if (widthRatio != 1.0 || heightRatio != 1.0) {
 				View p = (View)getParent();
@@ -120,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec.makeMeasureSpec((int)h + vPadding, MeasureSpec.EXACTLY)
 					);
 				} else {
-					super.onMeasure(widthMeasureSpecSpec, heightMeasureSpec);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (useWidth) {
 				double d = drawable.getIntrinsicWidth();
@@ -136,7 +136,7 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec.makeMeasureSpec((int)h + vPadding, MeasureSpec.EXACTLY)
 					);
 				} else {
-					super.onMeasure(widthMeasureSpecSpec, heightMeasureSpec);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (useHeight) {
 				double d = drawable.getIntrinsicHeight();
@@ -149,13 +149,13 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec.makeMeasureSpec((int)h + vPadding, currentHeightMode)
 					);
 				} else {
-					super.onMeasure(widthMeasureSpecSpec, heightMeasureSpec);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else {
-				super.onMeasure(widthMeasureSpecSpec, heightMeasureSpec);
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 		} else {
-			super.onMeasure(widthMeasureSpecSpec, heightMeasureSpec);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 
