@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -284,14 +285,14 @@ public class Audio537775 extends AndromoActivity
 		removeDialog(2);
 	}
 
-	void undisplayOverflowMenu() {
+	void closeOverflowMenu() {
 		closeOptionsMenu();
 	}
 
 	/**
 	 * A new track info dialog starts scrolled to the top, as on the activity's own paths.
 	 */
-	void calculateTrackInfoData() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -639,7 +640,7 @@ public class Audio537775 extends AndromoActivity
 		AudioListAdapter adapter =
 				(AudioListAdapter) recycler.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 
 		if (audioItem != null) {
@@ -692,7 +693,7 @@ public class Audio537775 extends AndromoActivity
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		final ImageButton indicator =
-				(ImageButton) findViewById(
+				findViewById(
 						R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (shuffleMode) {
@@ -763,7 +764,7 @@ public class Audio537775 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		final ImageView indicator =
-				(ImageView) findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -833,7 +834,7 @@ public class Audio537775 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(
+			playButton = findViewById(
 					R.id.play);
 		}
 		if (playButton != null) {
@@ -841,7 +842,7 @@ public class Audio537775 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(
+			pauseButton = findViewById(
 					R.id.pause);
 		}
 		if (pauseButton != null) {
@@ -1230,9 +1231,6 @@ public class Audio537775 extends AndromoActivity
 									// extras would otherwise be the same one, and with flags 0 an
 									// existing one keeps its old extras, such as TRACK_INDEX.
 									int requestCode = RequestCodes.next();
-									// This local shadows the field and holds the same value.
-									Playlist playlist =
-											this.playlist;
 									final String title =
 											audioItem.title;
 
@@ -1505,57 +1503,57 @@ public class Audio537775 extends AndromoActivity
 				R.string.Audio537775_activity_title);
 
 		ViewStub stub =
-				(ViewStub) findViewById(
+				findViewById(
 						R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 
-			// -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from the music_controls layout.
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(
+			playButton = findViewById(
 					R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(
+			pauseButton = findViewById(
 					R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		ImageButton imageButton =
-				(ImageButton) findViewById(R.id.prev);
+				findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 		imageButton =
-				(ImageButton) findViewById(
+				findViewById(
 						R.id.indicator_shuffle);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(
 					this);
 		}
 		imageButton =
-				(ImageButton) findViewById(
+				findViewById(
 						R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(
 					this);
 		}
 		recycler =
-				(RecyclerView) findViewById(R.id.recycler);
+				findViewById(R.id.recycler);
 
 		recycler.setHasFixedSize(true);
 
@@ -1569,7 +1567,7 @@ public class Audio537775 extends AndromoActivity
 
 		// Set when a track info fetch was under way at save time. Together with showingTrackInfo,
 		// it forces maxAgeMs to 0 below.
-		boolean playlistSavedTooLong = false;
+		boolean wasGettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(
 					"ShowingTrackInfo");
@@ -1578,10 +1576,10 @@ public class Audio537775 extends AndromoActivity
 			lastBadUri = savedInstanceState.getString(
 					"LastBad7Html");
 			gettingTrackInfo =
-					(AudioItem) savedInstanceState.getParcelable(
+					savedInstanceState.getParcelable(
 							"GettingTrackInfo");
 			if (gettingTrackInfo != null) {
-				playlistSavedTooLong = true;
+				wasGettingTrackInfo = true;
 			}
 			trackInfoTitle =
 					savedInstanceState.getString(
@@ -1647,8 +1645,8 @@ public class Audio537775 extends AndromoActivity
 				needRefreshAction = true;
 				// Reload right away while track info is being shown or fetched; otherwise allow a day-old copy.
 				final long maxAgeMs =
-						(showingTrackInfo || playlistSavedTooLong)
-								? 0L : 86400000L;
+						(showingTrackInfo || wasGettingTrackInfo)
+								? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMs);
 			} else {
 				// Otherwise the playlist is built at once from the resource arrays, with the
@@ -1688,7 +1686,7 @@ public class Audio537775 extends AndromoActivity
 		// Volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(
+		AdManager.loadContentAd(this, findViewById(
 				R.id.contentAdLayout));
 
 		Display display =
@@ -1803,7 +1801,7 @@ public class Audio537775 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(
+		AdManager.loadContentAd(this, findViewById(
 				R.id.contentAdLayout));
 	}
 
@@ -1943,7 +1941,7 @@ public class Audio537775 extends AndromoActivity
 				// Each optional section hides its heading, divider line and text together when its
 				// value is null or empty.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView) trackInfoView.findViewById(
+					TextView textView = trackInfoView.findViewById(
 							R.id.title_text);
 					if (textView != null) {
 						textView.setText(
@@ -1958,7 +1956,7 @@ public class Audio537775 extends AndromoActivity
 					View lineView = trackInfoView.findViewById(
 							R.id.artist_line);
 					textView =
-							(TextView) trackInfoView.findViewById(
+							trackInfoView.findViewById(
 									R.id.artist_text);
 					if (trackInfoArtist != null &&
 							trackInfoArtist.length() > 0) {
@@ -1990,7 +1988,7 @@ public class Audio537775 extends AndromoActivity
 							trackInfoView.findViewById(
 									R.id.album_line);
 					textView =
-							(TextView) trackInfoView.findViewById(
+							trackInfoView.findViewById(
 									R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headingView != null) {
@@ -2020,7 +2018,7 @@ public class Audio537775 extends AndromoActivity
 					lineView =
 							trackInfoView.findViewById(R.id.year_line);
 					textView =
-							(TextView) trackInfoView.findViewById(
+							trackInfoView.findViewById(
 									R.id.year_text);
 					if (trackInfoYear != null &&
 							trackInfoYear.length() > 0) {
@@ -2052,7 +2050,7 @@ public class Audio537775 extends AndromoActivity
 							trackInfoView.findViewById(
 									R.id.shoutcast_line);
 					textView =
-							(TextView) trackInfoView.findViewById(
+							trackInfoView.findViewById(
 									R.id.shoutcast_text);
 					if (trackInfoShoutcast != null &&
 							trackInfoShoutcast.length() > 0) {
@@ -2085,7 +2083,7 @@ public class Audio537775 extends AndromoActivity
 							trackInfoView.findViewById(
 									R.id.description_line);
 					textView =
-							(TextView) trackInfoView.findViewById(
+							trackInfoView.findViewById(
 									R.id.description_text);
 					if (trackInfoDescription != null &&
 							trackInfoDescription.length() > 0) {
@@ -2099,7 +2097,7 @@ public class Audio537775 extends AndromoActivity
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 							final ScrollView scrollView =
-									(ScrollView) trackInfoView.findViewById(
+									trackInfoView.findViewById(
 											R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted because the text is not laid out yet, and
@@ -2231,11 +2229,11 @@ public class Audio537775 extends AndromoActivity
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				int localId = R.id.shuffle_mode_off;
+				int checkedId = R.id.shuffle_mode_off;
 				if (getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL) {
-					localId = R.id.shuffle_mode_on;
+					checkedId = R.id.shuffle_mode_on;
 				}
-				item = subMenu.findItem(localId);
+				item = subMenu.findItem(checkedId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2247,18 +2245,18 @@ public class Audio537775 extends AndromoActivity
 			SubMenu subMenu = repeatItem.getSubMenu();
 			if (subMenu != null) {
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				int localId = R.id.repeat_mode_off;
+				int checkedId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ONE_TRACK:
-						localId = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						localId = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
 				}
-				repeatItem = subMenu.findItem(localId);
+				repeatItem = subMenu.findItem(checkedId);
 				if (repeatItem != null) {
 					repeatItem.setChecked(true);
 				}
@@ -2306,7 +2304,7 @@ public class Audio537775 extends AndromoActivity
 
 	/**
 	 * Only expandable playlists are refreshed. An EXPANDED status re-expands; SAVED reloads the
-	 * file if it is at most a day old (86400000 ms = 24 × 60 × 60 × 1000).
+	 * file if it is at most a day old.
 	 */
 	@Override
 	protected void onRestart() {
@@ -2320,7 +2318,7 @@ public class Audio537775 extends AndromoActivity
 				expandPlaylist();
 			} else if (playlistStatus ==
 					PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2476,7 +2474,7 @@ public class Audio537775 extends AndromoActivity
 	protected void onToolbarSwatchReady(int swatch, int accent) {
 		if (swatch != -1) {
 			swatchColor = swatch;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(swatchColor);
 			}
@@ -2507,47 +2505,47 @@ public class Audio537775 extends AndromoActivity
 			inactiveColor = ThemeUtils.getInactiveColor(textColor, activeColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -2673,7 +2671,7 @@ public class Audio537775 extends AndromoActivity
 
 	private void restoreListIndex() {
 		int index = 0;
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			index = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2692,7 +2690,7 @@ public class Audio537775 extends AndromoActivity
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -2961,7 +2959,7 @@ public class Audio537775 extends AndromoActivity
 	 * seekBar is looked up on every call, since onStop clears it. recycler must already be set.
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -2979,24 +2977,24 @@ public class Audio537775 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					String str;
+					String time;
 					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						str = TimeFormatter.format(currentPosition);
+						time = TimeFormatter.format(currentPosition);
 					} else {
 						seekBar.setProgress(0);
-						str = "0:00";
+						time = "0:00";
 					}
-					setCurrentTime(str);
+					setCurrentTime(time);
 
-					int totalPosition = audioService.getDuration();
-					if (totalPosition != -1) {
-						str = TimeFormatter.format(totalPosition);
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						time = TimeFormatter.format(duration);
 					} else {
-						str = "0:00";
+						time = "0:00";
 					}
-					setTotalTime(str);
+					setTotalTime(time);
 
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(seekRunnable, 1000);
@@ -3070,7 +3068,7 @@ public class Audio537775 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(
+			trackTitleView = findViewById(
 					R.id.track_title);
 		}
 		if (trackTitleView != null) {
@@ -3080,7 +3078,7 @@ public class Audio537775 extends AndromoActivity
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(
+			currentTimeView = findViewById(
 					R.id.time_current);
 		}
 		if (currentTimeView != null) {
@@ -3090,7 +3088,7 @@ public class Audio537775 extends AndromoActivity
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(
+			totalTimeView = findViewById(
 					R.id.time_total);
 		}
 		if (totalTimeView != null) {
@@ -3127,7 +3125,7 @@ public class Audio537775 extends AndromoActivity
 							break;
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(
+								seekBar = findViewById(
 										R.id.seekbar);
 							}
 							if (seekBar != null) {
@@ -3276,13 +3274,13 @@ public class Audio537775 extends AndromoActivity
 				stopRefreshProgress();
 			} else if (!"com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.fensanex.zouhair_bahaoui.Audio537775.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusEnum =
+				String statusName =
 						intent.getStringExtra(
 								"com.fensanex.zouhair_bahaoui.PlaylistManager.extra.STATUS");
-				if (statusEnum != null) {
+				if (statusName != null) {
 					// Only ERROR_EXPANDING stops the refresh progress. valueOf throws on an
 					// unknown status.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusEnum);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshProgress();

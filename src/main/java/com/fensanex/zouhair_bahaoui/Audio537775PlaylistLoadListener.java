@@ -1,21 +1,21 @@
 package com.fensanex.zouhair_bahaoui;
 
 /**
- * Passes load results for item i to owner; an error only records the uri and shows nothing.
+ * Passes load results for item to owner; an error only records the uri and shows nothing.
  */
 final class Audio537775PlaylistLoadListener implements TrackLoading.TrackLoadCallback {
 	
 	final Audio537775 owner;
-	final AudioItem i;
+	final AudioItem item;
 	
-	Audio537775PlaylistLoadListener(Audio537775 owner, AudioItem i) {
+	Audio537775PlaylistLoadListener(Audio537775 owner, AudioItem item) {
 		this.owner = owner;
-		this.i = i;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackData result) {
-		owner.showTrackInfo(this.i, result);
+		owner.showTrackInfo(this.item, result);
 	}
 	
 	@Override

@@ -6,25 +6,25 @@ package com.fensanex.zouhair_bahaoui;
 final class Audio537775ShowTrackInfoTask implements Runnable {
 	
 	final Audio537775 owner;
-	final AudioItem i;
+	final AudioItem item;
 	
-	Audio537775ShowTrackInfoTask(Audio537775 owner, AudioItem i) {
+	Audio537775ShowTrackInfoTask(Audio537775 owner, AudioItem item) {
 		this.owner = owner;
-		this.i = i;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
 		owner.closeTrackInfoDialog();
-		owner.undisplayOverflowMenu();
-		owner.trackInfoTitle = i.title;
+		owner.closeOverflowMenu();
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = i.description;
-		owner.calculateTrackInfoData();
+		owner.trackInfoDescription = item.description;
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

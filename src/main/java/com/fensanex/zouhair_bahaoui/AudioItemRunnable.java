@@ -6,7 +6,7 @@ package com.fensanex.zouhair_bahaoui;
  */
 final class AudioItemRunnable implements Runnable
 {
-	final Audio537775 outer;
+	final Audio537775 player;
 	final AudioItem item;
 
 	/**
@@ -19,7 +19,7 @@ final class AudioItemRunnable implements Runnable
 	 */
 	AudioItemRunnable(Audio537775 player, AudioItem item)
 	{
-		this.outer = player;
+		this.player = player;
 		this.item = item;
 	}
 
@@ -30,19 +30,19 @@ final class AudioItemRunnable implements Runnable
 	public final void run()
 	{
 		// Fills the same fields as AudioItemTrackInfoCallback with every tag left empty. Here
-		// undisplayOverflowMenu runs before the fields are set. showDialog stays last so the
+		// closeOverflowMenu runs before the fields are set. showDialog stays last so the
 		// dialog shows these values.
-		this.outer.removeDialog(3);
-		this.outer.closeTrackInfoDialog();
-		this.outer.undisplayOverflowMenu();
-		this.outer.trackInfoTitle = this.item.title;
-		this.outer.trackInfoArtist = "";
-		this.outer.trackInfoAlbum = "";
-		this.outer.trackInfoYear = "";
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		this.outer.calculateTrackInfoData();
-		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.player.removeDialog(3);
+		this.player.closeTrackInfoDialog();
+		this.player.closeOverflowMenu();
+		this.player.trackInfoTitle = this.item.title;
+		this.player.trackInfoArtist = "";
+		this.player.trackInfoAlbum = "";
+		this.player.trackInfoYear = "";
+		this.player.trackInfoShoutcast = "";
+		this.player.trackInfoDescription = this.item.description;
+		this.player.resetTrackInfoScroll();
+		this.player.showingTrackInfo = true;
+		this.player.showDialog(2);
 	}
 }

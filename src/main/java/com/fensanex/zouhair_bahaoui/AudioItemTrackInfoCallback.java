@@ -6,7 +6,7 @@ package com.fensanex.zouhair_bahaoui;
  */
 final class AudioItemTrackInfoCallback implements TrackInfoTask.Listener
 {
-	final Audio537775 outer;
+	final Audio537775 player;
 	final AudioItem item;
 
 	/**
@@ -19,7 +19,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoTask.Listener
 	 */
 	AudioItemTrackInfoCallback(Audio537775 player, AudioItem item)
 	{
-		this.outer = player;
+		this.player = player;
 		this.item = item;
 	}
 
@@ -34,29 +34,29 @@ final class AudioItemTrackInfoCallback implements TrackInfoTask.Listener
 	{
 		// The old dialogs are removed before the info fields are filled. showDialog comes last so
 		// the dialog shows the values set here.
-		this.outer.removeDialog(3);
-		this.outer.closeTrackInfoDialog();
-		this.outer.trackInfoTitle = this.item.title;
+		this.player.removeDialog(3);
+		this.player.closeTrackInfoDialog();
+		this.player.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
-			this.outer.trackInfoArtist = trackInfo.artist;
-			this.outer.trackInfoAlbum = trackInfo.album;
-			this.outer.trackInfoYear = trackInfo.year;
+			this.player.trackInfoArtist = trackInfo.artist;
+			this.player.trackInfoAlbum = trackInfo.album;
+			this.player.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
 			// Null track info gives empty strings, so no field keeps null or a value from the
 			// previous item.
-			this.outer.trackInfoArtist = "";
-			this.outer.trackInfoAlbum = "";
-			this.outer.trackInfoYear = "";
+			this.player.trackInfoArtist = "";
+			this.player.trackInfoAlbum = "";
+			this.player.trackInfoYear = "";
 		}
 		// The Shoutcast text is always cleared, whatever trackInfo holds.
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		this.outer.calculateTrackInfoData();
-		this.outer.showingTrackInfo = true;
-		this.outer.undisplayOverflowMenu();
-		this.outer.showDialog(2);
+		this.player.trackInfoShoutcast = "";
+		this.player.trackInfoDescription = this.item.description;
+		this.player.resetTrackInfoScroll();
+		this.player.showingTrackInfo = true;
+		this.player.closeOverflowMenu();
+		this.player.showDialog(2);
 	}
 }

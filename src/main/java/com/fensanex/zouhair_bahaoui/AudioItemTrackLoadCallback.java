@@ -7,7 +7,7 @@ package com.fensanex.zouhair_bahaoui;
  */
 final class AudioItemTrackLoadCallback implements TrackLoading.TrackLoadCallback
 {
-	final Audio537775 outer;
+	final Audio537775 player;
 	final AudioItem item;
 
 	/**
@@ -20,7 +20,7 @@ final class AudioItemTrackLoadCallback implements TrackLoading.TrackLoadCallback
 	 */
 	AudioItemTrackLoadCallback(Audio537775 player, AudioItem item)
 	{
-		this.outer = player;
+		this.player = player;
 		this.item = item;
 	}
 
@@ -35,7 +35,7 @@ final class AudioItemTrackLoadCallback implements TrackLoading.TrackLoadCallback
 	{
 		// Passes the item along with the data, so the player knows which item the track belongs
 		// to.
-		outer.showTrackInfo(item, trackData);
+		player.showTrackInfo(item, trackData);
 	}
 
 	/**
@@ -54,10 +54,10 @@ final class AudioItemTrackLoadCallback implements TrackLoading.TrackLoadCallback
 		switch (errorCode)
 		{
 			case -1:
-				outer.lastBadUri = errorMessage;
+				player.lastBadUri = errorMessage;
 				break;
 			case -3:
-				outer.lastBadUri = errorMessage;
+				player.lastBadUri = errorMessage;
 				break;
 		}
 	}

@@ -3,34 +3,34 @@ package com.fensanex.zouhair_bahaoui;
 final class TrackInfoCallback implements TrackInfoTask.Listener {
 	
 	final Audio537775 owner;
-	final AudioItem i;
+	final AudioItem item;
 	
-	TrackInfoCallback(Audio537775 owner, AudioItem i) {
+	TrackInfoCallback(Audio537775 owner, AudioItem item) {
 		this.owner = owner;
-		this.i = i;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(AudioItem ti) {
+	public final void onTrackInfo(AudioItem trackInfo) {
 		owner.removeDialog(3);
 		owner.closeTrackInfoDialog();
-		owner.trackInfoTitle = this.i.title;
-		// A null ti still opens the dialog, with artist, album and year empty.
-		if (ti != null) {
-			owner.trackInfoArtist = ti.artist;
-			owner.trackInfoAlbum = ti.album;
-			owner.trackInfoYear = ti.year;
+		owner.trackInfoTitle = this.item.title;
+		// A null trackInfo still opens the dialog, with artist, album and year empty.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = this.i.description;
-		// Every track info field is set before calculateTrackInfoData and showDialog(2) run.
-		owner.calculateTrackInfoData();
+		owner.trackInfoDescription = this.item.description;
+		// Every track info field is set before resetTrackInfoScroll and showDialog(2) run.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.undisplayOverflowMenu();
+		owner.closeOverflowMenu();
 		owner.showDialog(2);
 	}
 	

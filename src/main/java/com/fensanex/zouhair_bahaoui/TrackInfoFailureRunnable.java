@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class TrackInfoFailureRunnable implements Runnable
 {
-	final Audio537775 outer;
+	final Audio537775 player;
 
 	/**
 	 * Initializes this Runnable with a player.
@@ -17,7 +17,7 @@ final class TrackInfoFailureRunnable implements Runnable
 	 */
 	TrackInfoFailureRunnable(Audio537775 player)
 	{
-		this.outer = player;
+		this.player = player;
 	}
 
 	/**
@@ -27,9 +27,9 @@ final class TrackInfoFailureRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.outer.removeDialog(3);
+		this.player.removeDialog(3);
 		// The player serves as the toast's Context. Toast.show needs a thread with a Looper, so
 		// this runnable must be posted to one.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
