@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -203,9 +204,8 @@ public class Audio537771_PlaylistManager extends IntentService {
 		Intent result = new Intent(ACTION_LOAD, null, context, 
 			Audio537771_PlaylistManager.class);
 		result.putExtra(KEY_PLAYLIST_FILENAME, filename);
-		// 0 turns off the age check; without this extra onHandleIntent uses one day (86400000 ms =
-		// 24 * 60 * 60 * 1000).
-		result.putExtra(KEY_MAX_AGE_MILLISECONDS, (long)0); // no checking
+		// 0 turns off the age check; without this extra onHandleIntent uses one day.
+		result.putExtra(KEY_MAX_AGE_MILLISECONDS, 0L); // no checking
 		return result;
 	}
 
@@ -292,10 +292,10 @@ public class Audio537771_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
 				if (!playlistFile.isCancelled()
 				&& !playlistFile.hasFailed()) {
-					long loadedAt = playlistFile.lastModified;
+					long lastModified = playlistFile.lastModified;
 					// Age counts from before the load began; e.g. a file saved 25 hours earlier
 					// with a one-day limit has age 90000000 > 86400000 and is STALE.
-					long age = (loadTime - loadedAt);
+					long age = (loadTime - lastModified);
 					// A save time in the future (negative age) is stale too; a limit of 0 or less
 					// skips the check.
 					if (maxAgeMillisec > 0 
@@ -423,7 +423,7 @@ public class Audio537771_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(KEY_PLAYLIST_FILENAME);
 			long maxAge = intent.getLongExtra(
-				KEY_MAX_AGE_MILLISECONDS, 86400000L); // one day
+				KEY_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 			// A null or empty filename is reported as ERROR_LOADING without touching any file.
 			if (filename != null && !"".equals(filename)) {
 				Playlist p = loadPlaylistFile(filename, maxAge);

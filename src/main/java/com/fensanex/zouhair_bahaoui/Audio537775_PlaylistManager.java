@@ -59,7 +59,7 @@ public class Audio537775_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILE_NAME, fileName);
         // A max age of 0 makes loadPlaylist ignore the file's age. Without this extra,
         // onHandleIntent uses a default of 24 hours.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

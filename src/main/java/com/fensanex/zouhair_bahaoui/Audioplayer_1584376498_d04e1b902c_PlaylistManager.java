@@ -245,7 +245,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
 
         // If the calling intent is valid...
         if (intent != null) {
-            String playlistFile = null;
+            String fileName = null;
             Playlist playlist = null;
             String action = intent.getAction();
 
@@ -254,29 +254,29 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
             if (Audioplayer_1584376498_d04e1b902c_PlaylistManager.ACTION_LOAD.equals(action)) {
                 long maxAgeMillis;
                 setStatus(PlaylistStatus.LOADING);
-                playlistFile = intent.getStringExtra(EXTRA_FILENAME);
+                fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // With no extra, the limit defaults to 24 * 60 * 60 * 1000 = 86,400,000 ms, one
                 // day.
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60 * 60 * 1000);
                 // A null or empty name is reported as ERROR_LOADING without touching any file.
-                if (playlistFile == null || "".equals(playlistFile)) {
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistFile, null);
+                    broadcastError(fileName, null);
                 } else {
-                    playlist = loadPlaylist(playlistFile, maxAgeMillis);
+                    playlist = loadPlaylist(fileName, maxAgeMillis);
 
                     // Notify interested parties of the outcome, unless loading was cancelled
                     if (cancelled ||
                             (playlistStore != null && playlistStore.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistFile, null);
+                        broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        broadcastPlaylistLoaded(playlist, playlistFile);
+                        broadcastPlaylistLoaded(playlist, fileName);
                     } else {
                         // Also reached for a stale file; the broadcast carries the status
                         // loadPlaylist left behind, such as STALE, NOT_FOUND or ERROR_LOADING.
-                        broadcastPlaylistNotLoaded(playlistFile);
+                        broadcastPlaylistNotLoaded(fileName);
                     }
                 }
             }
@@ -304,10 +304,10 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
                     int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    playlistFile = intent.getStringExtra(EXTRA_FILENAME);
+                    fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // A null file name still counts as a request to save; savePlaylist then
                     // rejects it and reports ERROR_SAVING.
-                    save = (!"".equals(playlistFile)) && intent.getBooleanExtra(EXTRA_SAVE, false);
+                    save = (!"".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -348,7 +348,7 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
                         if (save) {
                             // Saving happens only after the EXPANDED broadcast, so receivers may
                             // see the expanded playlist before the file is written.
-                            savePlaylist(playlist, playlistFile);
+                            savePlaylist(playlist, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -557,9 +557,9 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
      * Sends a broadcast indicating an asynchronous error.
      *
      * @param filename the name of the file being loaded or saved
-     * @param playlist the ID of the playlist concerned
+     * @param playlistId the ID of the playlist concerned
      */
-    private void broadcastError(String filename, String playlist) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -569,8 +569,8 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlist != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -582,13 +582,13 @@ public class Audioplayer_1584376498_d04e1b902c_PlaylistManager extends IntentSer
     /**
      * Stores a status value in the shared preferences under the given key.
      */
-    private void storeStatus(String param, PlaylistStatus status) {
+    private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs =
                 getSharedPreferences(Audioplayer_1584376498_d04e1b902c_PlaylistManager.SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(param, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so readStatus called right after sees the new
                 // value.
                 editor.commit();
