@@ -72,8 +72,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AudioCacheService service = this;
-        return new LocalBinder<>(service);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -360,7 +359,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTimestamp = System.currentTimeMillis();
             startSaving(currentKey, currentMap);
         }
     }
@@ -375,9 +373,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     private boolean hasUnsavedChanges() {
-        boolean result;
-        result = (lastChangeTime > lastSaveTime);
-        return result;
+        return lastChangeTime > lastSaveTime;
     }
 
     /**

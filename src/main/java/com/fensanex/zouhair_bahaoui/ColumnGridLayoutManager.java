@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -39,22 +38,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected final int computeSpanCount(int spanCountDefault) {
         // spanCountDefault must be above zero, since it is used as a divisor.
         int spanCountOut = spanCountDefault;
-        RecyclerView r = recyclerViewRef.get();
-        if (r == null) {
+        RecyclerView recyclerView = recyclerViewRef.get();
+        if (recyclerView == null) {
             return spanCountOut;
         }
         // A width of 0 means the view has not been laid out yet; the default is returned now and
         // recomputed after layout.
-        if (r.getWidth() == 0) {
-            final RecyclerView recyclerView = r;
+        if (recyclerView.getWidth() == 0) {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new SpanUpdateListener(recyclerView)
             );
         }
         else {
-            Context context = r.getContext();
+            Context context = recyclerView.getContext();
             if (ScreenUtils.isTablet(context)) {
-                int width = r.getWidth();
+                int width = recyclerView.getWidth();
                 int maxGridWidth = ScreenUtils.getScreenWidth(context);
                 int minColumnWidth = maxGridWidth / spanCountDefault;
                 int nextDifference, difference = Integer.MAX_VALUE;
@@ -73,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
             }
             else {
-                r.getWidth();
+                recyclerView.getWidth();
             }
         }
         return spanCountOut;
@@ -117,12 +115,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Removes itself first so that it runs only once.
-            View globalView = recyclerView;
             // Before Jelly Bean, only the older method name exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                globalView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                globalView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()
                     ).setSpanCount(computeSpanCount(defaultSpanCount)
