@@ -44,7 +44,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 7: the offline cache, driven from Audio537775's context-menu groups 11-19 and
+ * The offline cache, driven from Audio537775's context-menu groups 11-19 and
  * AudioCacheService's intents. The tracks are served by the test on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

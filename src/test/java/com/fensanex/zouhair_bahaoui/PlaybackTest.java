@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Issue 4: Audio537775's controls, list and menus with AudioService bound. Every started intent for
+ * Audio537775's controls, list and menus with AudioService bound. Every started intent for
  * AudioService is handed to the test's service instance; each track lasts 10 s.
  */
 @RunWith(RobolectricTestRunner.class)

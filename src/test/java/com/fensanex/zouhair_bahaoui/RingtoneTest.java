@@ -61,7 +61,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 6: Ringtone, Notification sound and Alarm sound from a row's context menu, and SetRingtoneService.
+ * Ringtone, Notification sound and Alarm sound from a row's context menu, and SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 5: the "Track info" entry of a row's context menu, read back from the dialog's views.
+ * The "Track info" entry of a row's context menu, read back from the dialog's views.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackInfoTest.ShadowManagedDialogs.class)
